@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.ixdania.pocket
 
 import android.Manifest
@@ -12,16 +14,51 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.ixdania.pocket.data.OcrAndQrHelper
 import com.ixdania.pocket.data.ShareBridge
+import com.ixdania.pocket.ui.PocketStrings
+import com.ixdania.pocket.ui.PocketTab
 import com.ixdania.pocket.ui.PocketViewModel
-import com.ixdania.pocket.ui.screens.PocketStudioScreen
+import com.ixdania.pocket.ui.screens.FiscLinkQrScreen
+import com.ixdania.pocket.ui.screens.QueueAndPlansScreen
+import com.ixdania.pocket.ui.screens.ScanTalkScreen
+import com.ixdania.pocket.ui.screens.ShareFirewallScreen
 import com.ixdania.pocket.ui.theme.IxdaNiaPocketTheme
+import com.ixdania.pocket.ui.theme.brandTeal
+import com.ixdania.pocket.ui.theme.daylightCanvas
+import com.ixdania.pocket.ui.theme.daylightSurface
 
 /**
- * Hosts the web studio screen and routes shares, camera, picker, voice and web media permission
- * results into the view model.
+ * Hosts IxdaNiaPocketApp, the app's root screen, and routes shares, camera, picker, voice and web
+ * media permission results into the view model.
  */
 class MainActivity : ComponentActivity() {
 
@@ -122,35 +159,13 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             IxdaNiaPocketTheme {
-                PocketStudioScreen(
-                    pocketStudioUrl = "https://studio.example/pocket-studio/",
-                    onPocketFilePick = { callback, mimeTypes ->
-                        webFileCallback?.onReceiveValue(null)
-                        webFileCallback = callback
-                        webFileChooserLauncher.launch(mimeTypes)
-                    },
-                    onWebMediaPermissionRequest = { request ->
-                        val needed = buildList {
-                            // Only audio and video capture map to OS permissions; other requested
-                            // resources add nothing to the list.
-                            if (request.resources.contains(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
-                                ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO)
-                                != PackageManager.PERMISSION_GRANTED
-                            ) add(Manifest.permission.RECORD_AUDIO)
-                            if (request.resources.contains(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE) &&
-                                ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)
-                                != PackageManager.PERMISSION_GRANTED
-                            ) add(Manifest.permission.CAMERA)
-                        }
-                        if (needed.isEmpty()) {
-                            // Every needed OS permission is already held, so the page is granted
-                            // without a prompt.
-                            request.grant(request.resources)
-                        } else {
-                            pendingWebPermission = request
-                            webMediaPermissionLauncher.launch(needed.toTypedArray())
-                        }
-                    },
+                IxdaNiaPocketApp(
+                    viewModel = viewModel,
+                    onStartVoiceDictation = ::launchVoiceRecognizer,
+                    onStartCameraOcr = { startCameraCapture("OCR") },
+                    onPickGalleryOcr = { pickDocumentOrImage("OCR") },
+                    onPickFirewallDoc = { pickDocumentOrImage("FIREWALL") },
+                    onStartCameraQr = { startCameraCapture("QR") },
                 )
             }
         }
@@ -183,6 +198,11 @@ class MainActivity : ComponentActivity() {
         takePictureLauncher.launch(uri)
     }
 
+    private fun pickDocumentOrImage(mode: String) {
+        pendingCameraMode = mode
+        pickDocumentOrImageLauncher.launch(arrayOf("image/*", "application/pdf"))
+    }
+
     private fun launchVoiceRecognizer() {
         val state = viewModel.uiState.value
         // Unknown or unset languages fall back to French, e.g. "de" listens as "fr-FR".
@@ -207,6 +227,161 @@ class MainActivity : ComponentActivity() {
             voiceLauncher.launch(intent)
         } catch (_: Exception) {
             viewModel.updateScanInput(state.scanInput)
+        }
+    }
+}
+
+/**
+ * Root screen of the app. The camera, gallery, voice and document-picker actions come from the
+ * caller; this function only invokes them and routes every other event to the view model.
+ */
+@Composable
+fun IxdaNiaPocketApp(
+    viewModel: PocketViewModel,
+    onStartVoiceDictation: () -> Unit,
+    onStartCameraOcr: () -> Unit,
+    onPickGalleryOcr: () -> Unit,
+    onPickFirewallDoc: () -> Unit,
+    onStartCameraQr: () -> Unit
+) {
+    val state by viewModel.uiState.collectAsState()
+    // Looked up again on every recomposition, so changing selectedLanguage relabels every screen
+    // and switches direction without extra wiring.
+    val copy = PocketStrings.forLang(state.selectedLanguage)
+    // Right-to-left languages flip the whole layout
+    val layoutDirection = if (copy.rtl) LayoutDirection.Rtl else LayoutDirection.Ltr
+    // Remembered so the same host, and any snackbar it is showing, survives recomposition.
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    // Each new toast id shows the pending status message once, then clears it
+    LaunchedEffect(state.toastId) {
+        val toast = state.statusToast
+        if (!toast.isNullOrBlank()) {
+            snackbarHostState.showSnackbar(message = toast, duration = SnackbarDuration.Short)
+            viewModel.clearToast()
+        }
+    }
+
+    // Wraps the whole Scaffold, so the top bar, the bottom bar and the active screen all mirror
+    // together.
+    CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = {
+                        Column {
+                            // The app name stays the same in every language. Only the subtitle
+                            // below it comes from the localized strings.
+                            Text(
+                                text = "IxdaNia Pocket",
+                                fontWeight = FontWeight.Bold,
+                                fontSize = 18.sp
+                            )
+                            Text(
+                                text = copy.badgeMain,
+                                color = Color(0xFF57534E),
+                                fontSize = 11.sp
+                            )
+                        }
+                    },
+                    colors = TopAppBarDefaults.topAppBarColors(
+                        containerColor = daylightSurface,
+                        titleContentColor = brandTeal
+                    )
+                )
+            },
+            bottomBar = {
+                NavigationBar(
+                    containerColor = daylightSurface
+                ) {
+                    // The icons are plain ordinal labels that follow the order of the tabs.
+                    NavigationBarItem(
+                        selected = state.activeTab == PocketTab.SCAN_TALK,
+                        onClick = { viewModel.selectTab(PocketTab.SCAN_TALK) },
+                        icon = { Text("01") },
+                        label = { Text(copy.tabScan, fontSize = 11.sp) }
+                    )
+                    NavigationBarItem(
+                        selected = state.activeTab == PocketTab.FIREWALL,
+                        onClick = { viewModel.selectTab(PocketTab.FIREWALL) },
+                        icon = { Text("02") },
+                        label = { Text(copy.tabDtt, fontSize = 11.sp) }
+                    )
+                    NavigationBarItem(
+                        selected = state.activeTab == PocketTab.FISCLINK_QR,
+                        onClick = { viewModel.selectTab(PocketTab.FISCLINK_QR) },
+                        icon = { Text("03") },
+                        label = { Text(copy.tabFiscLink, fontSize = 11.sp) }
+                    )
+                    NavigationBarItem(
+                        selected = state.activeTab == PocketTab.PLANS_QUEUE,
+                        onClick = { viewModel.selectTab(PocketTab.PLANS_QUEUE) },
+                        icon = { Text("04") },
+                        label = { Text(copy.tabAccount, fontSize = 11.sp) }
+                    )
+                }
+            },
+            snackbarHost = {
+                SnackbarHost(hostState = snackbarHostState) { data ->
+                    Snackbar { Text(data.visuals.message) }
+                }
+            },
+            containerColor = daylightCanvas
+        ) { innerPadding ->
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Only the active tab's screen is composed. Switching tabs drops the previous
+                // screen's local composition state, while anything held in uiState is kept. The
+                // when covers every PocketTab, so adding a tab forces a branch here.
+                when (state.activeTab) {
+                    // The same runAutoFix action is also reached from the firewall tab. The flag
+                    // is false when called from here and true when called from there.
+                    PocketTab.SCAN_TALK -> ScanTalkScreen(
+                        state = state,
+                        copy = copy,
+                        onSelectCountry = viewModel::selectCountry,
+                        onSelectBuyerCountry = viewModel::selectBuyerCountry,
+                        onSelectLanguage = viewModel::selectLanguage,
+                        onInputChange = viewModel::updateScanInput,
+                        onClearInput = viewModel::clearScanInput,
+                        onStartCameraOcr = onStartCameraOcr,
+                        onPickGalleryOcr = onPickGalleryOcr,
+                        onStartVoiceDictation = onStartVoiceDictation,
+                        onSubmit = viewModel::submitScanTalk,
+                        onAutoFix = { viewModel.runAutoFix(false) },
+                        onSaveOffline = viewModel::saveCurrentToOfflineQueue
+                    )
+                    PocketTab.FIREWALL -> ShareFirewallScreen(
+                        state = state,
+                        copy = copy,
+                        onInputChange = viewModel::updateFirewallInput,
+                        onPickDocument = onPickFirewallDoc,
+                        onRunAudit = { viewModel.runFirewallAudit() },
+                        onAutoFix = { viewModel.runAutoFix(true) }
+                    )
+                    PocketTab.FISCLINK_QR -> FiscLinkQrScreen(
+                        state = state,
+                        copy = copy,
+                        onTokenChange = viewModel::updateQrTokenInput,
+                        onScanCameraQr = onStartCameraQr,
+                        onVerify = viewModel::verifyQrToken
+                    )
+                    // The readiness button is wired to check2027Readiness.
+                    PocketTab.PLANS_QUEUE -> QueueAndPlansScreen(
+                        state = state,
+                        copy = copy,
+                        onSaveAccount = viewModel::saveAccountBinding,
+                        onClearAccount = viewModel::clearAccountBinding,
+                        onSyncDraft = viewModel::syncOfflineDraft,
+                        onDeleteDraft = viewModel::deleteOfflineDraft,
+                        onRunReadinessCheck = { viewModel.check2027Readiness() }
+                    )
+                }
+            }
         }
     }
 }

@@ -11,7 +11,8 @@ import org.json.JSONObject
 
 /** Client HTTP des endpoints Pocket. */
 class IxdaniaApiClient(
-    private val baseUrl: String = "https://pocket-api.example",
+    // The system property pocket.api.url points the app at another server (the stand-in in stubs/).
+    private val baseUrl: String = System.getProperty("pocket.api.url") ?: "https://pocket-api.example",
 ) {
     /** Clé API abonné Pocket, envoyée dans l'en-tête x-api-key si renseignée. */
     @Volatile

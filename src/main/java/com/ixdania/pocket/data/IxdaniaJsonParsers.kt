@@ -55,7 +55,7 @@ object IxdaniaJsonParsers {
                 docRef = artifact.optString("doc_ref", ""),
                 payload = artifact.optString("payload", ""),
             ),
-            fisclinkQr = FiscLinkQrPacket(
+            fiscLink = FiscLinkQrPacket(
                 protocol = fisc.optString("protocol", "FiscLink-QR-v1"),
                 token = fisc.optString("token", ""),
                 importUrl = "https://pocket-api.example" + fisc.optString("import_url", "/pocket"),
@@ -79,8 +79,8 @@ object IxdaniaJsonParsers {
             valid = json.optBoolean("valid", false),
             ref = p.optString("ref", ""),
             corridor = p.optString("corridor", ""),
-            curr = p.optString("curr", ""),
-            ttc = p.optString("ttc", ""),
+            currency = p.optString("curr", ""),
+            ttcMinor = p.optString("ttc", ""),
             seal = p.optString("seal", ""),
             seller = p.optString("seller", ""),
             buyer = p.optString("buyer", ""),
@@ -112,7 +112,7 @@ object IxdaniaJsonParsers {
             xmlFilename = xml.optString("filename", "ixdania_compliant.xml"),
             xmlContent = xml.optString("xml", xml.optString("content", "")),
             plainTextReply = json.optString("plainTextReply", ""),
-            docsProcessed = usage.optInt("docsProcessed", json.optInt("docsProcessed", 1)),
+            docsUsed = usage.optInt("docsProcessed", json.optInt("docsProcessed", 1)),
             freeLimit = usage.optInt("freeLimit", 3),
             paywalled = json.optBoolean("paywalled", false),
             upgradeUrl = json.optString("upgradeUrl", "https://pocket-api.example/checkout?plan=solo"),
@@ -135,7 +135,7 @@ object IxdaniaJsonParsers {
             keyRequirements = List(reqArray.length()) { reqArray.optString(it) },
             readinessGaps = List(gapsArray.length()) { gapsArray.optString(it) },
             recommendedTier = json.optString("recommended_tier", "solo"),
-            tierPriceUsdMonthly = json.optInt("tier_price", 29),
+            tierPrice = json.optInt("tier_price", 29),
             tierQuotaDocs = json.optInt("tier_quota_docs", 100),
         )
     }
@@ -195,9 +195,9 @@ object IxdaniaJsonParsers {
             whtSavedFormatted = whtCert?.whtSavedFormatted ?: "0.00",
             sellerArtifact = sellerArtifact,
             buyerMirrorArtifact = buyerArtifact,
-            whtRecoveryCertificate = whtCert,
+            whtCertificateArtifact = whtCert,
             cabinetHandoffMessage = json.optString("cabinet_handoff_message", ""),
-            scanTalk = slip,
+            updatedSlip = slip,
         )
     }
 

@@ -52,7 +52,7 @@ class OfflineQueueStore(context: Context) {
             id = "draft_${UUID.randomUUID().toString().take(8)}",
             text = text.trim(),
             country = country.uppercase(),
-            createdAtUtc = System.currentTimeMillis()
+            createdAtMs = System.currentTimeMillis()
         )
         val drafts = listDrafts().toMutableList()
         // The newest draft goes first.

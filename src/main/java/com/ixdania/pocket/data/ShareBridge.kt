@@ -36,10 +36,10 @@ object ShareBridge {
             // below.
             if (!token.isNullOrBlank()) {
                 return InboundSharePayload(
-                    source = "deep_link",
+                    sourceChannel = "deep_link",
                     filename = "fisclink_qr.txt",
-                    rawText = token,
-                    fisclinkToken = token,
+                    textContent = token,
+                    detectedFiscLinkToken = token,
                 )
             }
         }
@@ -55,10 +55,10 @@ object ShareBridge {
         // nothing is attached.
         if (tokenFromText != null && stream == null) {
             return InboundSharePayload(
-                source = "whatsapp_telegram_share",
+                sourceChannel = "whatsapp_telegram_share",
                 filename = "fisclink_qr.txt",
-                rawText = tokenFromText,
-                fisclinkToken = tokenFromText,
+                textContent = tokenFromText,
+                detectedFiscLinkToken = tokenFromText,
             )
         }
 
@@ -71,18 +71,18 @@ object ShareBridge {
             // extracted here.
             if (mime.startsWith("image/")) {
                 return InboundSharePayload(
-                    source = "whatsapp_telegram_photo",
+                    sourceChannel = "whatsapp_telegram_photo",
                     filename = filename,
-                    rawText = text.orEmpty(),
+                    textContent = text.orEmpty(),
                     imageUri = stream,
                 )
             }
             val body = readSafeTextFromUri(context, stream, mime, filename, text)
             return InboundSharePayload(
-                source = "whatsapp_telegram_share",
+                sourceChannel = "whatsapp_telegram_share",
                 filename = filename,
-                rawText = body,
-                fisclinkToken = extractFiscLinkToken(body),
+                textContent = body,
+                detectedFiscLinkToken = extractFiscLinkToken(body),
             )
         }
 
@@ -90,10 +90,10 @@ object ShareBridge {
             // The subject is prepended on its own line only when it is non-blank.
             val body = if (subject.isNotBlank()) "$subject\n$text" else text
             return InboundSharePayload(
-                source = "whatsapp_telegram_share",
+                sourceChannel = "whatsapp_telegram_share",
                 filename = "shared_message.txt",
-                rawText = body,
-                fisclinkToken = extractFiscLinkToken(body),
+                textContent = body,
+                detectedFiscLinkToken = extractFiscLinkToken(body),
             )
         }
 

@@ -20,23 +20,23 @@ import kotlinx.coroutines.launch
 class PocketViewModel(application: Application) : AndroidViewModel(application) {
     // The stored subscriber key is applied before the queue store below is created.
     private val api = IxdaniaApiClient().apply {
-        subscriberApiKey = OfflineQueueStore(application).accountApiKey
+        subscriberApiKey = OfflineQueueStore(application).getAccountApiKey()
     }
     private val queueStore = OfflineQueueStore(application)
 
     private val _uiState = MutableStateFlow(
         PocketUiState(
             offlineDrafts = queueStore.listDrafts(),
-            pricingTiers = CanonicalPricingCatalog.tiersForCountry("TN"),
-            accountEmail = queueStore.accountEmail,
-            accountApiKey = queueStore.accountApiKey,
+            tiers = CanonicalPricingCatalog.tiersForCountry("TN"),
+            accountEmail = queueStore.getAccountEmail(),
+            accountApiKey = queueStore.getAccountApiKey(),
         ),
     )
     val uiState: StateFlow<PocketUiState> = _uiState.asStateFlow()
 
     init {
         // Silently refresh the saved account's plan on launch.
-        val savedEmail = queueStore.accountEmail
+        val savedEmail = queueStore.getAccountEmail()
         // Nothing is fetched when no account is bound; a blank email means no binding.
         if (savedEmail.isNotBlank()) {
             refreshAccountStatus(savedEmail, silent = true)
@@ -67,8 +67,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             api.fetchAccountStatus(email).onSuccess { status ->
                 _uiState.update {
                     it.copy(
-                        currentTier = status.label,
-                        isPaid = status.isPaid,
+                        accountTierLabel = status.label,
+                        accountIsPaid = status.isPaid,
                         statusToast = if (silent) it.statusToast
                         else "Compte connecté : ${status.label}",
                         toastId = it.toastId + if (silent) 0 else 1,
@@ -90,8 +90,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 accountEmail = "",
                 accountApiKey = "",
-                currentTier = "",
-                isPaid = false,
+                accountTierLabel = "",
+                accountIsPaid = false,
                 statusToast = "Compte déconnecté.",
                 toastId = it.toastId + 1,
             )
@@ -128,7 +128,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 selectedCountry = normalized,
                 selectedBuyerCountry = if (it.selectedBuyerCountry == normalized) null else it.selectedBuyerCountry,
                 selectedLanguage = defaultLang,
-                pricingTiers = CanonicalPricingCatalog.tiersForCountry(normalized),
+                tiers = CanonicalPricingCatalog.tiersForCountry(normalized),
             )
         }
     }
@@ -144,11 +144,11 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun updateScanInput(text: String) {
-        _uiState.update { it.copy(scanInput = text, scanTalkError = null) }
+        _uiState.update { it.copy(scanInput = text, scanError = null) }
     }
 
     fun clearScanInput() {
-        _uiState.update { it.copy(scanInput = "", scanTalkError = null) }
+        _uiState.update { it.copy(scanInput = "", scanError = null) }
     }
 
     fun applyVoiceDictation(spokenText: String) {
@@ -166,7 +166,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             }
             state.copy(
                 scanInput = merged,
-                scanTalkError = null,
+                scanError = null,
                 statusToast = "Dictée ajoutée. Continuez à dicter ou appuyez sur Générer XML & QR.",
                 toastId = state.toastId + 1,
             )
@@ -194,13 +194,13 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
     fun processScannedImageForScanTalk(uri: Uri) {
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isOcrProcessing = true, scanTalkError = null)
+                it.copy(isOcrRunning = true, scanError = null)
             }
             runSmartHybridOcr(uri).onSuccess { (text, source) ->
                 _uiState.update {
                     it.copy(
                         scanInput = text,
-                        isOcrProcessing = false,
+                        isOcrRunning = false,
                         statusToast = "$source réussi (${text.length} car.). Vérifiez puis générez.",
                         toastId = it.toastId + 1,
                     )
@@ -208,8 +208,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             }.onFailure { err ->
                 _uiState.update {
                     it.copy(
-                        isOcrProcessing = false,
-                        scanTalkError = err.message ?: "Échec lecture OCR de la facture.",
+                        isOcrRunning = false,
+                        scanError = err.message ?: "Échec lecture OCR de la facture.",
                     )
                 }
             }
@@ -220,9 +220,9 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    ocrT2Source = "Extraction OCR alignée de la facture...",
-                    isLoadingFirewall = true,
-                    firewallErrorMessage = null,
+                    firewallSourceBanner = "Extraction OCR alignée de la facture...",
+                    isFirewallLoading = true,
+                    firewallError = null,
                 )
             }
             // The busy flag is cleared here, and the chained audit sets it again at once.
@@ -230,8 +230,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 _uiState.update {
                     it.copy(
                         firewallInput = text,
-                        isLoadingFirewall = false,
-                        ocrT2Source = "$source prêt — audit DTT en cours...",
+                        isFirewallLoading = false,
+                        firewallSourceBanner = "$source prêt — audit DTT en cours...",
                     )
                 }
                 // Chain straight into the audit once the OCR text is staged in the input.
@@ -239,8 +239,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             }.onFailure { err ->
                 _uiState.update {
                     it.copy(
-                        isLoadingFirewall = false,
-                        firewallErrorMessage = err.message ?: "Échec lecture OCR.",
+                        isFirewallLoading = false,
+                        firewallError = err.message ?: "Échec lecture OCR.",
                     )
                 }
             }
@@ -250,19 +250,19 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
     fun processScannedImageForQr(uri: Uri) {
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isQrScanning = true, qrErrorMessage = null)
+                it.copy(isQrLoading = true, qrError = null)
             }
             OcrAndQrHelper.scanQrCodeFromUri(getApplication(), uri).onSuccess { decodedUrl ->
                 val cleanToken = ShareBridge.extractFiscLinkToken(decodedUrl) ?: decodedUrl.trim()
                 _uiState.update {
-                    it.copy(isQrScanning = false, qrTokenInput = cleanToken)
+                    it.copy(isQrLoading = false, qrTokenInput = cleanToken)
                 }
                 // verifyQrToken reads qrTokenInput from state, so it must run after the update
                 // above.
                 verifyQrToken()
             }.onFailure { err ->
                 _uiState.update {
-                    it.copy(isQrScanning = false, qrErrorMessage = err.message ?: "Aucun QR FiscLink détecté sur l'image.")
+                    it.copy(isQrLoading = false, qrError = err.message ?: "Aucun QR FiscLink détecté sur l'image.")
                 }
             }
         }
@@ -274,15 +274,15 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
         val state = _uiState.value
         val input = state.scanInput.trim()
         if (input.isEmpty()) {
-            _uiState.update { it.copy(scanTalkError = "Scannez, dictez ou saisissez un montant / libellé.") }
+            _uiState.update { it.copy(scanError = "Scannez, dictez ou saisissez un montant / libellé.") }
             return
         }
         viewModelScope.launch {
             // The previous Auto-Fix pack is cleared so it is not shown next to a newly generated
             // slip.
-            _uiState.update { it.copy(isLoadingScan = true, scanTalkError = null, orchestratorResult = null) }
+            _uiState.update { it.copy(isScanLoading = true, scanError = null, autoFixPack = null) }
             val result = api.scanTalk(
-                input = input,
+                text = input,
                 country = state.selectedCountry,
                 buyerCountry = state.selectedBuyerCountry,
                 language = state.selectedLanguage,
@@ -290,8 +290,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             result.onSuccess { scan ->
                 _uiState.update {
                     it.copy(
-                        isLoadingScan = false,
-                        scanTalkResult = scan,
+                        isScanLoading = false,
+                        scanResult = scan,
                         qrTokenInput = scan.fiscLink.token.ifBlank { it.qrTokenInput },
                         statusToast = "Reçu ${scan.artifact.docRef} généré (mathématique vérifiée).",
                         toastId = it.toastId + 1,
@@ -303,8 +303,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 // the new draft appears. Only the text and seller country are queued.
                 _uiState.update {
                     it.copy(
-                        isLoadingScan = false,
-                        scanTalkError = "Réseau indisponible (${err.message}). Brouillon enregistré en file hors-ligne.",
+                        isScanLoading = false,
+                        scanError = "Réseau indisponible (${err.message}). Brouillon enregistré en file hors-ligne.",
                         offlineDrafts = queueStore.listDrafts(),
                         statusToast = "Brouillon enregistré hors-ligne (synchronisation auto au retour réseau).",
                         toastId = it.toastId + 1,
@@ -324,9 +324,9 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingAutoFix = true, scanTalkError = null, firewallErrorMessage = null) }
+            _uiState.update { it.copy(isAutoFixing = true, scanError = null, firewallError = null) }
             api.autoFixInvoice(
-                input = input,
+                text = input,
                 country = state.selectedCountry,
                 buyerCountry = state.selectedBuyerCountry,
                 language = state.selectedLanguage,
@@ -335,18 +335,18 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                     // Blank corrected text leaves the input as it was, but the slip and the pack
                     // are always replaced.
                     it.copy(
-                        isLoadingAutoFix = false,
-                        orchestratorResult = pack,
+                        isAutoFixing = false,
+                        autoFixPack = pack,
                         scanInput = if (!fromFirewallTab && pack.correctedText.isNotBlank()) pack.correctedText else it.scanInput,
                         firewallInput = if (fromFirewallTab && pack.correctedText.isNotBlank()) pack.correctedText else it.firewallInput,
-                        scanTalkResult = pack.updatedSlip,
+                        scanResult = pack.updatedSlip,
                         qrTokenInput = pack.updatedSlip.fiscLink.token.ifBlank { it.qrTokenInput },
                         statusToast = "✓ ${pack.fixesAppliedCount} correction(s) appliquée(s) + Pack Bilatéral (${pack.corridor}) prêt.",
                         toastId = it.toastId + 1,
                     )
                 }
             }.onFailure { err ->
-                _uiState.update { it.copy(isLoadingAutoFix = false, statusToast = "Erreur Auto-Fix : ${err.message}", toastId = it.toastId + 1) }
+                _uiState.update { it.copy(isAutoFixing = false, statusToast = "Erreur Auto-Fix : ${err.message}", toastId = it.toastId + 1) }
             }
         }
     }
@@ -371,7 +371,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun updateFirewallInput(text: String) {
-        _uiState.update { it.copy(firewallInput = text, firewallErrorMessage = null) }
+        _uiState.update { it.copy(firewallInput = text, firewallError = null) }
     }
 
     /** Handles content shared from other apps (WhatsApp, Telegram...). */
@@ -395,9 +395,9 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 it.copy(
                     activeTab = PocketTab.FIREWALL,
                     firewallFilename = payload.filename,
-                    ocrT2Source = "Photo reçue (${payload.filename}) — lecture OCR sur l'appareil...",
-                    isLoadingFirewall = true,
-                    firewallErrorMessage = null,
+                    firewallSourceBanner = "Photo reçue (${payload.filename}) — lecture OCR sur l'appareil...",
+                    isFirewallLoading = true,
+                    firewallError = null,
                 )
             }
             viewModelScope.launch {
@@ -406,8 +406,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                     _uiState.update {
                         it.copy(
                             firewallInput = merged,
-                            isLoadingFirewall = false,
-                            ocrT2Source = "$source (${payload.filename})",
+                            isFirewallLoading = false,
+                            firewallSourceBanner = "$source (${payload.filename})",
                         )
                     }
                     // The audit is tagged with the app the share came from.
@@ -415,8 +415,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 }.onFailure { err ->
                     _uiState.update {
                         it.copy(
-                            isLoadingFirewall = false,
-                            firewallErrorMessage = "OCR photo impossible (${err.message}). Collez ou saisissez le texte.",
+                            isFirewallLoading = false,
+                            firewallError = "OCR photo impossible (${err.message}). Collez ou saisissez le texte.",
                         )
                     }
                 }
@@ -431,8 +431,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 activeTab = PocketTab.FIREWALL,
                 firewallInput = payload.textContent,
                 firewallFilename = payload.filename,
-                ocrT2Source = "Reçu via ${payload.sourceChannel} (${payload.filename})",
-                firewallErrorMessage = null,
+                firewallSourceBanner = "Reçu via ${payload.sourceChannel} (${payload.filename})",
+                firewallError = null,
             )
         }
         runFirewallAudit(payload.sourceChannel)
@@ -445,22 +445,22 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
         val widget = state.firewallInput.trim()
         if (widget.isEmpty()) {
             _uiState.update {
-                it.copy(firewallErrorMessage = "Collez ou partagez une facture depuis WhatsApp ou Telegram.")
+                it.copy(firewallError = "Collez ou partagez une facture depuis WhatsApp ou Telegram.")
             }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingFirewall = true, firewallErrorMessage = null) }
+            _uiState.update { it.copy(isFirewallLoading = true, firewallError = null) }
             // Every audit from this install sends the same device sender id, created on first use.
             api.firewallAudit(
                 text = widget,
                 filename = state.firewallFilename,
-                senderId = queueStore.getOrCreateDeviceSenderId(),
+                senderKey = queueStore.getOrCreateDeviceSenderId(),
                 channel = channel,
             ).onSuccess { audit ->
                 _uiState.update {
                     it.copy(
-                        isLoadingFirewall = false,
+                        isFirewallLoading = false,
                         firewallResult = audit,
                         statusToast = if (audit.paywalled) {
                             "Quota essai gratuit atteint (${audit.freeLimit} docs). Passez au forfait Solo."
@@ -472,43 +472,43 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }.onFailure { err ->
                 _uiState.update {
-                    it.copy(isLoadingFirewall = false, firewallErrorMessage = "Erreur Pare-Feu: ${err.message}")
+                    it.copy(isFirewallLoading = false, firewallError = "Erreur Pare-Feu: ${err.message}")
                 }
             }
         }
     }
 
     fun updateQrTokenInput(token: String) {
-        _uiState.update { it.copy(qrTokenInput = token, qrErrorMessage = null) }
+        _uiState.update { it.copy(qrTokenInput = token, qrError = null) }
     }
 
     fun verifyQrToken() {
         val token = _uiState.value.qrTokenInput.trim()
         if (token.isEmpty()) {
-            _uiState.update { it.copy(qrErrorMessage = "Scannez un QR FiscLink ou collez un jeton (vmp1....).") }
+            _uiState.update { it.copy(qrError = "Scannez un QR FiscLink ou collez un jeton (vmp1....).") }
             return
         }
         viewModelScope.launch {
-            // isQrScanning also serves as the busy flag while a token is being verified.
-            _uiState.update { it.copy(isQrScanning = true, qrErrorMessage = null) }
+            // isQrLoading also serves as the busy flag while a token is being verified.
+            _uiState.update { it.copy(isQrLoading = true, qrError = null) }
             api.verifyQr(token).onSuccess { result ->
                 _uiState.update {
                     it.copy(
-                        isQrScanning = false,
-                        qrVerificationResult = result,
+                        isQrLoading = false,
+                        qrResult = result,
                         statusToast = if (result.valid) "Sceau FiscLink authentique vérifié." else "Jeton FiscLink invalide.",
                         toastId = it.toastId + 1,
                     )
                 }
             }.onFailure { err ->
-                _uiState.update { it.copy(isQrScanning = false, qrErrorMessage = "Erreur vérification: ${err.message}") }
+                _uiState.update { it.copy(isQrLoading = false, qrError = "Erreur vérification: ${err.message}") }
             }
         }
     }
 
     fun syncOfflineDraft(draft: OfflineDraft) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingSync = true) }
+            _uiState.update { it.copy(isSyncingQueue = true) }
             // The draft is sent with its stored text and country only, with no buyer country or
             // language.
             api.scanTalk(draft.text, draft.country).onSuccess { result ->
@@ -517,9 +517,9 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
                 // for retry.
                 _uiState.update {
                     it.copy(
-                        isLoadingSync = false,
+                        isSyncingQueue = false,
                         offlineDrafts = queueStore.listDrafts(),
-                        scanTalkResult = result,
+                        scanResult = result,
                         activeTab = PocketTab.SCAN_TALK,
                         statusToast = "Brouillon synchronisé : ${result.artifact.docRef}",
                         toastId = it.toastId + 1,
@@ -528,7 +528,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             }.onFailure { err ->
                 _uiState.update {
                     it.copy(
-                        isLoadingSync = false,
+                        isSyncingQueue = false,
                         statusToast = "Échec synchronisation: ${err.message}",
                         toastId = it.toastId + 1,
                     )
@@ -552,13 +552,13 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
     fun check2027Readiness(monthlyInvoices: Int = 45, hasCrossBorder: Boolean = true) {
         val country = _uiState.value.selectedCountry
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading2027Diagnostic = true) }
+            _uiState.update { it.copy(isReadinessLoading = true) }
             api.readiness2027(country, monthlyInvoices, hasCrossBorder).onSuccess { readiness ->
-                _uiState.update { it.copy(isLoading2027Diagnostic = false, readiness2027Result = readiness) }
+                _uiState.update { it.copy(isReadinessLoading = false, readinessResult = readiness) }
             }.onFailure { err ->
                 _uiState.update {
                     it.copy(
-                        isLoading2027Diagnostic = false,
+                        isReadinessLoading = false,
                         statusToast = "Diagnostic indisponible: ${err.message}",
                         toastId = it.toastId + 1,
                     )

@@ -83,11 +83,11 @@ fun FiscLinkQrScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Text(
-            copy.qrTitle,
+            copy.titleFiscLink,
             style = MaterialTheme.typography.headlineSmall
         )
         Text(
-            copy.qrSubtitle,
+            copy.descFiscLink,
             color = inkSecondary,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -101,11 +101,11 @@ fun FiscLinkQrScreen(
         ) {
             Icon(
                 imageVector = Icons.Default.CameraAlt,
-                contentDescription = copy.btnScanQrCamera,
+                contentDescription = copy.scanQr,
                 modifier = Modifier.size(18.dp)
             )
             Spacer(Modifier.width(8.dp))
-            Text(copy.btnScanQrCamera)
+            Text(copy.scanQr)
         }
 
         // Controlled field: the text shown is always state.qrTokenInput. Edits take effect only
@@ -115,7 +115,7 @@ fun FiscLinkQrScreen(
             value = state.qrTokenInput,
             onValueChange = onTokenChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(copy.qrFieldLabel) },
+            label = { Text(copy.tokenHint) },
             placeholder = { Text("…") },
             minLines = 3
         )
@@ -143,7 +143,7 @@ fun FiscLinkQrScreen(
                     modifier = Modifier.size(18.dp)
                 )
                 Spacer(Modifier.width(8.dp))
-                Text(copy.btnVerifyQr)
+                Text(copy.verifyBtn)
             }
         }
 

@@ -98,7 +98,7 @@ fun QueueAndPlansScreen(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Text(text = copy.offlineTitle, style = MaterialTheme.typography.headlineSmall)
+        Text(text = copy.titleAccount, style = MaterialTheme.typography.headlineSmall)
 
         // --- CARTE COMPTE : Email + Clé API ---
         Card(
@@ -111,7 +111,7 @@ fun QueueAndPlansScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.Person, contentDescription = null, modifier = Modifier.size(18.dp), tint = brandTeal)
                     Spacer(Modifier.width(6.dp))
-                    Text(copy.accountCardTitle, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(copy.accountTitle, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
                 if (isLinked && !isEditingAccount) {
                     Surface(
@@ -121,7 +121,7 @@ fun QueueAndPlansScreen(
                     ) {
                         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             // The badge comes from the saved state email, not from the text field.
-                            Text("${copy.accountLinkedBadge} ${state.accountEmail}", color = statusEmerald, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            Text("${copy.accountLinkedPrefix} ${state.accountEmail}", color = statusEmerald, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                             // An empty tier label is skipped rather than drawn as a blank line.
                             if (state.accountTierLabel.isNotBlank()) {
                                 Text(state.accountTierLabel, color = brandTeal, fontSize = 12.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold)
@@ -130,21 +130,21 @@ fun QueueAndPlansScreen(
                     }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         OutlinedButton(onClick = { isEditingAccount = true }, modifier = Modifier.weight(1f)) {
-                            Text(copy.btnEditAccount, fontSize = 13.sp)
+                            Text(copy.editAccount, fontSize = 13.sp)
                         }
                         // Editing is set here as well so the form shows at once, even before the
                         // cleared state arrives. Once the email is blank the key change keeps it
                         // open anyway.
                         OutlinedButton(onClick = { onClearAccount(); isEditingAccount = true }, modifier = Modifier.weight(1f)) {
-                            Text(copy.btnClearAccount, color = statusDanger, fontSize = 13.sp)
+                            Text(copy.signOut, color = statusDanger, fontSize = 13.sp)
                         }
                     }
                 } else {
-                    Text(copy.accountCardDesc, color = inkSecondary, fontSize = 12.sp)
+                    Text(copy.accountDesc, color = inkSecondary, fontSize = 12.sp)
                     OutlinedTextField(
                         value = emailInput,
                         onValueChange = { emailInput = it },
-                        label = { Text(copy.accountEmailLabel) },
+                        label = { Text(copy.accountEmail) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true
                     )
@@ -153,7 +153,7 @@ fun QueueAndPlansScreen(
                     OutlinedTextField(
                         value = apiKeyInput,
                         onValueChange = { apiKeyInput = it },
-                        label = { Text(copy.accountApiKeyLabel) },
+                        label = { Text(copy.accountApiKey) },
                         visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true
@@ -172,7 +172,7 @@ fun QueueAndPlansScreen(
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = brandTeal)
                     ) {
-                        Text(copy.btnSaveAccount, fontSize = 13.sp)
+                        Text(copy.saveAccount, fontSize = 13.sp)
                     }
                 }
             }
@@ -189,7 +189,7 @@ fun QueueAndPlansScreen(
                 // The count is the size of the list, so an empty queue shows (0) above the empty
                 // message.
                 Text(
-                    "${copy.draftsTitlePrefix} (${state.offlineDrafts.size})",
+                    "${copy.draftsTitle} (${state.offlineDrafts.size})",
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -236,7 +236,7 @@ fun QueueAndPlansScreen(
         ) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    "${copy.readinessTitlePrefix} (${state.selectedCountry})",
+                    "${copy.audit2027Title} (${state.selectedCountry})",
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -253,7 +253,7 @@ fun QueueAndPlansScreen(
                     } else {
                         Icon(Icons.AutoMirrored.Filled.FactCheck, contentDescription = null, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.width(8.dp))
-                        Text(copy.btnCheckReadiness)
+                        Text(copy.audit2027Btn)
                     }
                 }
                 // The result is copied to a local so the null check smart-casts. A property read
@@ -287,13 +287,13 @@ fun QueueAndPlansScreen(
                 onClick = { showPricingCards = !showPricingCards },
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(if (showPricingCards) copy.btnTogglePlansHide else copy.btnTogglePlansShow)
+                Text(if (showPricingCards) copy.hideTiers else copy.toggleTiers)
             }
         }
 
         // --- DYNAMIC LISTED TIERS DE TARIFICATION ---
         if (showPricingCards) {
-            Text("${copy.plansTitlePrefix} (${state.selectedCountry})", style = MaterialTheme.typography.titleMedium)
+            Text("${copy.tiersTitle} (${state.selectedCountry})", style = MaterialTheme.typography.titleMedium)
             state.tiers.forEach { tier ->
                 Card(
                     modifier = Modifier.fillMaxWidth(),
@@ -319,7 +319,7 @@ fun QueueAndPlansScreen(
                     ) {
                         // The tier with id "enterprise" asks for a quote. Every other tier gets
                         // the choose label followed by its name.
-                        Text(if (tier.id == "enterprise") copy.btnRequestQuote else "${copy.btnChoosePlanPrefix} ${tier.name}")
+                        Text(if (tier.id == "enterprise") copy.requestQuote else "${copy.choosePlan} ${tier.name}")
                     }
                 }
             }
@@ -341,7 +341,7 @@ fun QueueAndPlansScreenPreview() {
             state = PocketUiState(
                 accountEmail = "demo@account.example",
                 offlineDrafts = listOf(
-                    OfflineDraft("VATX-01", "Draft offline de rôle comptable", java.time.Instant.now(), "PE")
+                    OfflineDraft("VATX-01", "Draft offline de rôle comptable", "PE", java.time.Instant.now().toEpochMilli())
                 )
             ),
             onSyncDraft = {},

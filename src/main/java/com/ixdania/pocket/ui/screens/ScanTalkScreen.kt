@@ -57,17 +57,17 @@ import com.ixdania.pocket.data.ShareBridge
 import com.ixdania.pocket.ui.PocketCopy
 import com.ixdania.pocket.ui.PocketStrings
 import com.ixdania.pocket.ui.PocketUiState
-import com.ixdania.pocket.ui.theme.BrandTeal
-import com.ixdania.pocket.ui.theme.DaylightBorder
-import com.ixdania.pocket.ui.theme.DaylightSurface
-import com.ixdania.pocket.ui.theme.DaylightSurfaceAlt
-import com.ixdania.pocket.ui.theme.InkSecondary
-import com.ixdania.pocket.ui.theme.StatusDanger
-import com.ixdania.pocket.ui.theme.StatusEmerald
-import com.ixdania.pocket.ui.theme.StatusEmeraldBg
-import com.ixdania.pocket.ui.theme.TelegramBlue
+import com.ixdania.pocket.ui.theme.brandTeal
+import com.ixdania.pocket.ui.theme.daylightBorder
+import com.ixdania.pocket.ui.theme.daylightSurface
+import com.ixdania.pocket.ui.theme.daylightSurfaceAlt
+import com.ixdania.pocket.ui.theme.inkSecondary
+import com.ixdania.pocket.ui.theme.statusDanger
+import com.ixdania.pocket.ui.theme.statusEmerald
+import com.ixdania.pocket.ui.theme.statusEmeraldBg
+import com.ixdania.pocket.ui.theme.telegramBlue
 import com.ixdania.pocket.ui.theme.IxdaNiaPocketTheme
-import com.ixdania.pocket.ui.theme.WhatsAppGreen
+import com.ixdania.pocket.ui.theme.whatsAppGreen
 
 /**
  * Order here is chip order in both the seller row and the buyer row.
@@ -110,8 +110,8 @@ fun ScanTalkScreen(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(copy.scanTitle, style = MaterialTheme.typography.headlineSmall)
-        Text(copy.scanSubtitle, color = InkSecondary, style = MaterialTheme.typography.bodyMedium)
+        Text(copy.titleScan, style = MaterialTheme.typography.headlineSmall)
+        Text(copy.descScan, color = inkSecondary, style = MaterialTheme.typography.bodyMedium)
 
         // Scrolls sideways because seven chips can be wider than the screen.
         Row(
@@ -134,7 +134,7 @@ fun ScanTalkScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("Client :", color = InkSecondary, fontSize = 12.sp)
+            Text("Client :", color = inkSecondary, fontSize = 12.sp)
             // Selected exactly when selectedBuyerCountry is null. Tapping it sends null.
             FilterChip(
                 selected = state.selectedBuyerCountry == null,
@@ -158,7 +158,7 @@ fun ScanTalkScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(copy.voiceLangLabel, color = InkSecondary, fontSize = 12.sp)
+            Text(copy.langPickerLabel, color = inkSecondary, fontSize = 12.sp)
             VOICE_LANGUAGES.forEach { (code, label) ->
                 FilterChip(
                     selected = state.selectedLanguage == code,
@@ -180,33 +180,33 @@ fun ScanTalkScreen(
                 modifier = Modifier.weight(1f),
                 enabled = !state.isOcrRunning,
             ) {
-                Icon(Icons.Default.CameraAlt, copy.btnCamera, Modifier.size(18.dp))
+                Icon(Icons.Default.CameraAlt, copy.cameraOcr, Modifier.size(18.dp))
                 Spacer(Modifier.width(4.dp))
-                Text(copy.btnCamera, fontSize = 12.sp)
+                Text(copy.cameraOcr, fontSize = 12.sp)
             }
             OutlinedButton(
                 onClick = onPickGalleryOcr,
                 modifier = Modifier.weight(1f),
                 enabled = !state.isOcrRunning,
             ) {
-                Icon(Icons.Default.PhotoLibrary, copy.btnPdfImg, Modifier.size(18.dp))
+                Icon(Icons.Default.PhotoLibrary, copy.pdfOcr, Modifier.size(18.dp))
                 Spacer(Modifier.width(4.dp))
-                Text(copy.btnPdfImg, fontSize = 12.sp)
+                Text(copy.pdfOcr, fontSize = 12.sp)
             }
             OutlinedButton(
                 onClick = onStartVoiceDictation,
                 modifier = Modifier.weight(1f),
             ) {
-                Icon(Icons.Default.Mic, copy.btnDictate, Modifier.size(18.dp))
+                Icon(Icons.Default.Mic, copy.dictate, Modifier.size(18.dp))
                 Spacer(Modifier.width(4.dp))
-                Text(copy.btnDictate, fontSize = 12.sp)
+                Text(copy.dictate, fontSize = 12.sp)
             }
         }
 
         if (state.isOcrRunning) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = BrandTeal, strokeWidth = 2.dp)
-                Text(copy.ocrRunning, color = BrandTeal, fontSize = 12.sp)
+                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = brandTeal, strokeWidth = 2.dp)
+                Text(copy.ocrBusy, color = brandTeal, fontSize = 12.sp)
             }
         }
 
@@ -214,8 +214,8 @@ fun ScanTalkScreen(
             value = state.scanInput,
             onValueChange = onInputChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(copy.scanFieldLabel) },
-            placeholder = { Text(copy.scanFieldPlaceholder) },
+            label = { Text(copy.invoiceHint) },
+            placeholder = { Text(copy.invoicePlaceholder) },
             trailingIcon = {
                 if (state.scanInput.isNotEmpty()) {
                     // The clear icon exists only while there is text to clear.
@@ -233,12 +233,12 @@ fun ScanTalkScreen(
             onClick = onSubmit,
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.isScanLoading && !state.isOcrRunning,
-            colors = ButtonDefaults.buttonColors(containerColor = BrandTeal),
+            colors = ButtonDefaults.buttonColors(containerColor = brandTeal),
         ) {
             if (state.isScanLoading) {
                 CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
             } else {
-                Text(copy.btnGenerateSlip)
+                Text(copy.generateBtn)
             }
         }
 
@@ -251,7 +251,7 @@ fun ScanTalkScreen(
             Icon(Icons.Default.CloudOff, null, Modifier.size(16.dp))
             Spacer(Modifier.width(6.dp))
             // Shows the current number of offline drafts next to the label.
-            Text("${copy.btnSaveDraftPrefix} (${state.offlineDrafts.size})")
+            Text("${copy.saveDraftBtn} (${state.offlineDrafts.size})")
         }
 
         // A null or blank error shows nothing.
@@ -259,12 +259,12 @@ fun ScanTalkScreen(
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFFEF2F2),
-                border = BorderStroke(1.dp, StatusDanger.copy(alpha = 0.3f)),
+                border = BorderStroke(1.dp, statusDanger.copy(alpha = 0.3f)),
             ) {
                 Text(
                     error,
                     modifier = Modifier.padding(12.dp),
-                    color = StatusDanger,
+                    color = statusDanger,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -281,8 +281,8 @@ fun ScanTalkScreen(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = DaylightSurface),
-                border = BorderStroke(1.dp, DaylightBorder),
+                colors = CardDefaults.cardColors(containerColor = daylightSurface),
+                border = BorderStroke(1.dp, daylightBorder),
             ) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(
@@ -292,22 +292,22 @@ fun ScanTalkScreen(
                     ) {
                         Text(
                             result.artifact.docRef,
-                            color = BrandTeal,
+                            color = brandTeal,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Monospace,
                         )
                         // A 999.dp radius is clamped to half the badge height, giving a pill shape
                         // at any size.
-                        Surface(shape = RoundedCornerShape(999.dp), color = StatusEmeraldBg) {
+                        Surface(shape = RoundedCornerShape(999.dp), color = statusEmeraldBg) {
                             Row(
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                Icon(Icons.Default.Verified, null, Modifier.size(14.dp), tint = StatusEmerald)
+                                Icon(Icons.Default.Verified, null, Modifier.size(14.dp), tint = statusEmerald)
                                 Spacer(Modifier.width(4.dp))
                                 Text(
                                     result.artifact.formatLabel,
-                                    color = StatusEmerald,
+                                    color = statusEmerald,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.SemiBold,
                                 )
@@ -317,34 +317,34 @@ fun ScanTalkScreen(
 
                     Text(
                         "${result.statute} · ${result.authorityPortal}",
-                        color = InkSecondary,
+                        color = inkSecondary,
                         fontSize = 12.sp,
                     )
 
-                    HorizontalDivider(color = DaylightBorder)
+                    HorizontalDivider(color = daylightBorder)
 
                     // All amounts arrive pre-formatted. This screen only joins each value with the
                     // currency code.
-                    AmountRow(copy.lblHt, "${result.amounts.htFormatted} ${result.amounts.currency}")
+                    AmountRow(copy.labelHT, "${result.amounts.htFormatted} ${result.amounts.currency}")
                     // The rate is appended to the label, e.g. vatRatePercent 19 gives "<lblVat>
                     // (19%)".
-                    AmountRow("${copy.lblVat} (${result.amounts.vatRatePercent}%)", "${result.amounts.vatFormatted} ${result.amounts.currency}")
-                    AmountRow(copy.lblStamp, "${result.amounts.stampFormatted} ${result.amounts.currency}")
-                    AmountRow(copy.lblTtc, "${result.amounts.ttcFormatted} ${result.amounts.currency}", bold = true)
+                    AmountRow("${copy.labelVAT} (${result.amounts.vatRatePercent}%)", "${result.amounts.vatFormatted} ${result.amounts.currency}")
+                    AmountRow(copy.labelStamp, "${result.amounts.stampFormatted} ${result.amounts.currency}")
+                    AmountRow(copy.labelGross, "${result.amounts.ttcFormatted} ${result.amounts.currency}", bold = true)
                     // The minus sign is prepended here, and withholdingFormatted is shown as given
                     // after it.
                     AmountRow(
-                        "${copy.lblWithholding} (${result.amounts.withholdingRatePercent}%)",
+                        "${copy.labelWht} (${result.amounts.withholdingRatePercent}%)",
                         "-${result.amounts.withholdingFormatted} ${result.amounts.currency}",
                     )
                     AmountRow(
-                        copy.lblNetPayable,
+                        copy.labelNet,
                         "${result.amounts.netPayableFormatted} ${result.amounts.currency}",
                         bold = true,
-                        highlight = BrandTeal,
+                        highlight = brandTeal,
                     )
 
-                    HorizontalDivider(color = DaylightBorder)
+                    HorizontalDivider(color = daylightBorder)
 
                     ComplianceAlertsSection(
                         alerts = result.complianceAlerts,
@@ -356,7 +356,7 @@ fun ScanTalkScreen(
 
                     // A null bitmap drops the whole QR block, including its divider and seal line.
                     if (qrBitmap != null) {
-                        HorizontalDivider(color = DaylightBorder)
+                        HorizontalDivider(color = daylightBorder)
                         Column(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalAlignment = Alignment.CenterHorizontally,
@@ -369,7 +369,7 @@ fun ScanTalkScreen(
                             )
                             Text(
                                 "QR FiscLink HMAC-SHA256 · ${result.fiscLink.seal}",
-                                color = InkSecondary,
+                                color = inkSecondary,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
                             )
@@ -379,7 +379,7 @@ fun ScanTalkScreen(
                     // The preview and the XML export appear only for a non-blank payload. The
                     // exported file is named "<docRef>_<formatId>.xml".
                     if (result.artifact.payload.isNotBlank()) {
-                        Surface(shape = RoundedCornerShape(8.dp), color = DaylightSurfaceAlt) {
+                        Surface(shape = RoundedCornerShape(8.dp), color = daylightSurfaceAlt) {
                             // Preview cap of 420 characters. A 1000-character payload shows its
                             // first 420 characters plus "\n...", while a payload of exactly 420
                             // shows in full with no ellipsis.
@@ -404,7 +404,7 @@ fun ScanTalkScreen(
                         ) {
                             Icon(Icons.Default.Description, null, Modifier.size(16.dp))
                             Spacer(Modifier.width(6.dp))
-                            Text(copy.btnExportXml)
+                            Text(copy.downloadXml)
                         }
                     }
 
@@ -414,13 +414,13 @@ fun ScanTalkScreen(
                         sellerCountry = state.selectedCountry,
                         buyerCountry = state.selectedBuyerCountry,
                     )
-                    HorizontalDivider(color = DaylightBorder)
-                    Text(handoff.signingNote, color = InkSecondary, fontSize = 12.sp)
+                    HorizontalDivider(color = daylightBorder)
+                    Text(handoff.signingNote, color = inkSecondary, fontSize = 12.sp)
                     Button(
                         onClick = { ShareBridge.openExternalUrl(context, handoff.primaryUrl) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = true,
-                        colors = ButtonDefaults.buttonColors(containerColor = BrandTeal),
+                        colors = ButtonDefaults.buttonColors(containerColor = brandTeal),
                     ) {
                         Text(handoff.primaryLabel, fontSize = 13.sp)
                     }
@@ -439,8 +439,8 @@ fun ScanTalkScreen(
                     // Formatted once per recomposition and shared by the WhatsApp and Telegram
                     // buttons. The XML export formats its own copy inside its click handler.
                     val formattedSlip = ShareBridge.formatSlipForMessaging(result)
-                    HorizontalDivider(color = DaylightBorder)
-                    Text(copy.shareReceiptHint, color = InkSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    HorizontalDivider(color = daylightBorder)
+                    Text(copy.waptPrompt, color = inkSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -450,7 +450,7 @@ fun ScanTalkScreen(
                             onClick = { ShareBridge.shareToWhatsApp(context, formattedSlip) },
                             modifier = Modifier.weight(1f),
                             enabled = true,
-                            colors = ButtonDefaults.buttonColors(containerColor = WhatsAppGreen),
+                            colors = ButtonDefaults.buttonColors(containerColor = whatsAppGreen),
                         ) {
                             Icon(Icons.Default.Send, "WhatsApp", Modifier.size(16.dp))
                             Spacer(Modifier.width(4.dp))
@@ -460,7 +460,7 @@ fun ScanTalkScreen(
                             onClick = { ShareBridge.shareToTelegram(context, formattedSlip) },
                             modifier = Modifier.weight(1f),
                             enabled = true,
-                            colors = ButtonDefaults.buttonColors(containerColor = TelegramBlue),
+                            colors = ButtonDefaults.buttonColors(containerColor = telegramBlue),
                         ) {
                             Icon(Icons.Default.Send, "Telegram", Modifier.size(16.dp))
                             Spacer(Modifier.width(4.dp))
@@ -468,7 +468,7 @@ fun ScanTalkScreen(
                         }
                     }
 
-                    Text(copy.legalDisclaimer, color = InkSecondary, fontSize = 11.sp)
+                    Text(copy.deterministicNote, color = inkSecondary, fontSize = 11.sp)
                 }
             }
         }
@@ -486,7 +486,7 @@ private fun AmountRow(label: String, value: String, bold: Boolean = false, highl
     ) {
         Text(
             label,
-            color = if (bold) MaterialTheme.colorScheme.onSurface else InkSecondary,
+            color = if (bold) MaterialTheme.colorScheme.onSurface else inkSecondary,
             fontSize = 13.sp,
             fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
         )

@@ -68,9 +68,9 @@ fun ShareFirewallScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(text = copy.auditTitle, style = MaterialTheme.typography.headlineSmall)
+        Text(text = copy.titleDtt, style = MaterialTheme.typography.headlineSmall)
         Text(
-            text = copy.auditSubtitle,
+            text = copy.descDtt,
             style = MaterialTheme.typography.bodyMedium,
             color = inkSecondary,
         )
@@ -83,7 +83,7 @@ fun ShareFirewallScreen(
         ) {
             Icon(Icons.Default.Description, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
-            Text(copy.btnImportPdfPhoto)
+            Text(copy.importPdf)
         }
         val firewallSourceBanner = state.firewallSourceBanner
         // An empty or whitespace-only banner hides the surface entirely, same as null.
@@ -109,7 +109,7 @@ fun ShareFirewallScreen(
             value = state.firewallInput,
             onValueChange = onInputChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(copy.auditFieldLabel) },
+            label = { Text(copy.auditInputHint) },
             minLines = 4,
         )
 
@@ -127,7 +127,7 @@ fun ShareFirewallScreen(
             } else {
                 Icon(Icons.Default.Shield, contentDescription = null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(8.dp))
-                Text(copy.btnRunAudit)
+                Text(copy.auditBtn)
             }
         }
 
@@ -213,7 +213,7 @@ fun ShareFirewallScreen(
                     // auto-fix state comes from the screen state, not from the result.
                     ComplianceAlertsSection(
                         result.issues,
-                        copy.lblIssuesDetected,
+                        copy.complianceTitle,
                         copy,
                         state.isAutoFixing,
                         state.autoFixPack,
@@ -244,7 +244,7 @@ fun ShareFirewallScreen(
                     if (result.plainTextReply.isNotBlank()) {
                         HorizontalDivider(color = daylightBorder)
                         Text(
-                            text = copy.shareAuditHint,
+                            text = copy.forwardSupplier,
                             color = inkSecondary,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
