@@ -194,9 +194,9 @@ fun FiscLinkQrScreen(
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 text = if (result.valid) {
-                                    "Sceau HMAC-SHA256 Authentique"
+                                    copy.sealValid
                                 } else {
-                                    "Jeton Invalide ou Altéré"
+                                    copy.sealInvalid
                                 },
                                 color = badgeFg,
                                 fontWeight = FontWeight.Bold

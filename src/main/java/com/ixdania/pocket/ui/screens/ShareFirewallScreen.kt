@@ -155,7 +155,7 @@ fun ShareFirewallScreen(
                     ) {
                         Text(result.corridorLabel, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         // Usage counter, e.g. docsUsed 2 and freeLimit 3 render as "2/3 essai".
-                        Text("${result.docsUsed}/${result.freeLimit} essai", color = inkSecondary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                        Text("${result.docsUsed}/${result.freeLimit} ${copy.trialBadge}", color = inkSecondary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                     }
 
                     // WHT-Saved tile
@@ -165,7 +165,7 @@ fun ShareFirewallScreen(
                         color = statusEmeraldBg,
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
-                            Text("Économie Retenue à la Source (Traité DTT)", color = statusEmerald, fontSize = 12.sp)
+                            Text(copy.labelWhtSavings, color = statusEmerald, fontSize = 12.sp)
                             Text(
                                 result.whtSavedFormatted,
                                 color = statusEmerald,
@@ -193,10 +193,10 @@ fun ShareFirewallScreen(
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Icon(Icons.Default.Warning, contentDescription = null, tint = statusAmber, modifier = Modifier.size(18.dp))
                                     Spacer(Modifier.width(6.dp))
-                                    Text("Essai gratuit terminé (3/3)", fontWeight = FontWeight.Bold, color = statusAmber)
+                                    Text(copy.trialOver, fontWeight = FontWeight.Bold, color = statusAmber)
                                 }
                                 Text(
-                                    text = "Passez au forfait Solo (29 TND / 9 € par mois) pour débloquer jusqu'à 100 exports XML TEIF/TD17 par mois.",
+                                    text = copy.trialOverBody,
                                     fontSize = 12.sp,
                                 )
                                 Button(
