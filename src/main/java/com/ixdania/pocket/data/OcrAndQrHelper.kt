@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.util.Base64
@@ -21,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.math.abs
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -91,12 +93,12 @@ object OcrAndQrHelper {
         val words = text.textBlocks.flatMap { it.lines }.flatMap { it.elements }
             .mapNotNull { element -> element.boundingBox?.let { box -> box to element.text } }
             .sortedBy { (box, _) -> box.centerY() }
-        val rows = mutableListOf<MutableList<Pair<android.graphics.Rect, String>>>()
+        val rows = mutableListOf<MutableList<Pair<Rect, String>>>()
         for (word in words) {
             val row = rows.lastOrNull()
             // A word joins the current row when its centre lies within half a word height of it.
             val rowCenter = row?.let { r -> r.sumOf { it.first.centerY() } / r.size }
-            if (row != null && rowCenter != null && kotlin.math.abs(word.first.centerY() - rowCenter) <= word.first.height() / 2) {
+            if (row != null && rowCenter != null && abs(word.first.centerY() - rowCenter) <= word.first.height() / 2) {
                 row.add(word)
             } else {
                 rows.add(mutableListOf(word))
