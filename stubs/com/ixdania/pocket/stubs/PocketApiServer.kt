@@ -6,6 +6,7 @@
  */
 package com.ixdania.pocket.stubs
 
+import com.ixdania.pocket.data.CanonicalPricingCatalog
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -305,10 +306,12 @@ class PocketApiServer(private val port: Int = 0) {
         val milestone = MILESTONES.getValue(code)
         val monthly = req.optInt("monthly_invoices", 0)
         val crossBorder = req.optBoolean("has_cross_border", false)
-        val byVolume = TIERS.first { (_, quota) -> quota >= monthly || quota == TIERS.last().second }
-        val tier = if (crossBorder && TIERS.indexOf(byVolume) < 2) TIERS[2] else byVolume
-        val prices = PRICES[code] ?: PRICES.getValue("")
-        val price = listOf("solo", "pro", "cabinet").indexOf(tier.first).let { if (it < 0) 0 else prices[it] }
+        // Id, monthly price and quota of each tier, read from the catalog's display texts ("Sur devis" → 0).
+        val tiers = CanonicalPricingCatalog.tiersForCountry(code).map {
+            Triple(it.id, leadingNumber(it.priceDisplay), leadingNumber(it.quotaDocs))
+        }
+        val byVolume = tiers.first { it.third >= monthly || it == tiers.last() }
+        val tier = if (crossBorder && tiers.indexOf(byVolume) < 2) tiers[2] else byVolume
         val gaps = buildList {
             if (monthly <= 0) {
                 add("Volume mensuel non renseigné : estimez vos factures pour dimensionner l'offre.")
@@ -327,9 +330,13 @@ class PocketApiServer(private val port: Int = 0) {
             "success" to true, "country" to code, "currency" to country.currency,
             "milestone" to obj("deadline" to milestone.first, "mandate" to milestone.second, "key_requirements" to JSONArray(milestone.third)),
             "readiness_gaps" to JSONArray(gaps),
-            "recommended_tier" to tier.first, "tier_price" to price, "tier_quota_docs" to tier.second,
+            "recommended_tier" to tier.first, "tier_price" to tier.second, "tier_quota_docs" to tier.third,
         )
     }
+
+    /** The number a display text starts with ("1 290 MAD/mois" → 1290), else 0. */
+    private fun leadingNumber(text: String): Int =
+        Regex("^[0-9 ]+").find(text)?.value?.filter(Char::isDigit)?.toIntOrNull() ?: 0
 
     /** A billing service is out of reach, so every email is an unpaid Nano account. */
     private fun accountStatus(req: JSONObject): JSONObject = obj(
@@ -376,19 +383,6 @@ class PocketApiServer(private val port: Int = 0) {
     private companion object {
         const val FREE_LIMIT = 3
         const val FISCLINK_KEY = "pocket-api-stand-in/fisclink-hmac-key"
-
-        /** Tier ids and monthly quotas as CanonicalPricingCatalog lists them. */
-        val TIERS = listOf("nano" to 10, "solo" to 100, "pro" to 500, "cabinet" to 2_500, "enterprise" to 10_000)
-
-        /** Solo, pro and cabinet monthly prices by country ("" = the EUR default), as in CanonicalPricingCatalog. */
-        val PRICES = mapOf(
-            "TN" to listOf(29, 160, 650),
-            "MA" to listOf(79, 350, 1_290),
-            "AE" to listOf(49, 189, 690),
-            "SA" to listOf(49, 189, 690),
-            "EG" to listOf(190, 850, 2_900),
-            "" to listOf(9, 49, 199),
-        )
 
         /** Deadline, mandate and key requirements of each country's e-invoicing milestone. */
         val MILESTONES = mapOf(
