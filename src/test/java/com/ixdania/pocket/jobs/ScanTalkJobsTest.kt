@@ -38,9 +38,11 @@ class ScanTalkJobsTest : PocketAppTest() {
         click("Enregistrer en brouillon hors-ligne (0)")
         waitForToast("avant d'enregistrer un brouillon")
         compose.onNodeWithText("Texte scanné, dicté ou saisi (dictée multi-phrases)").performTextReplacement("Facture 300 EUR")
+        val savedFrom = System.currentTimeMillis()
         click("Enregistrer en brouillon hors-ligne (0)")
         waitForToast("(1 en attente)")
         node("Enregistrer en brouillon hors-ligne (1)").assertIsDisplayed()
         assertEquals("TN", state.offlineDrafts.single().country)
+        assertTrue(state.offlineDrafts.single().createdAtMs in savedFrom..System.currentTimeMillis())
     }
 }
