@@ -442,8 +442,8 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
     fun runFirewallAudit(channel: String = "android_pocket") {
         // The filename also comes from this snapshot, taken before the launch.
         val state = _uiState.value
-        val widget = state.firewallInput.trim()
-        if (widget.isEmpty()) {
+        val input = state.firewallInput.trim()
+        if (input.isEmpty()) {
             _uiState.update {
                 it.copy(firewallError = "Collez ou partagez une facture depuis WhatsApp ou Telegram.")
             }
@@ -453,7 +453,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             _uiState.update { it.copy(isFirewallLoading = true, firewallError = null) }
             // Every audit from this install sends the same device sender id, created on first use.
             api.firewallAudit(
-                text = widget,
+                text = input,
                 filename = state.firewallFilename,
                 senderKey = queueStore.getOrCreateDeviceSenderId(),
                 channel = channel,
