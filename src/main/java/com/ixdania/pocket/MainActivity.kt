@@ -36,7 +36,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
@@ -55,6 +54,7 @@ import com.ixdania.pocket.ui.theme.IxdaNiaPocketTheme
 import com.ixdania.pocket.ui.theme.brandTeal
 import com.ixdania.pocket.ui.theme.daylightCanvas
 import com.ixdania.pocket.ui.theme.daylightSurface
+import com.ixdania.pocket.ui.theme.inkSecondary
 
 /**
  * Hosts IxdaNiaPocketApp, the app's root screen, and routes shares, camera, picker, voice and web
@@ -279,7 +279,7 @@ fun IxdaNiaPocketApp(
                             )
                             Text(
                                 text = copy.badgeMain,
-                                color = Color(0xFF57534E),
+                                color = inkSecondary,
                                 fontSize = 11.sp
                             )
                         }

@@ -159,7 +159,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             val current = state.scanInput.trim()
             // The exact sample invoice text counts as empty, so the first dictation replaces it
             // instead of appending to it.
-            val merged = if (current.isEmpty() || current == "Facture conseil IT 1200 TND MF 1234567A/A/M/000") {
+            val merged = if (current.isEmpty() || current == PocketUiState.DEFAULT_SCAN_PLACEHOLDER) {
                 clean
             } else {
                 "$current $clean"

@@ -63,6 +63,7 @@ import com.ixdania.pocket.ui.theme.daylightSurface
 import com.ixdania.pocket.ui.theme.daylightSurfaceAlt
 import com.ixdania.pocket.ui.theme.inkSecondary
 import com.ixdania.pocket.ui.theme.statusDanger
+import com.ixdania.pocket.ui.theme.statusDangerBg
 import com.ixdania.pocket.ui.theme.statusEmerald
 import com.ixdania.pocket.ui.theme.statusEmeraldBg
 import com.ixdania.pocket.ui.theme.telegramBlue
@@ -258,7 +259,7 @@ fun ScanTalkScreen(
         state.scanError?.takeIf { it.isNotBlank() }?.let { error ->
             Surface(
                 shape = RoundedCornerShape(8.dp),
-                color = Color(0xFFFEF2F2),
+                color = statusDangerBg,
                 border = BorderStroke(1.dp, statusDanger.copy(alpha = 0.3f)),
             ) {
                 Text(
