@@ -35,7 +35,7 @@ data class PocketCopy(
     val downloadBuyerXml: String,
     val downloadCert: String,
     val sendAccountant: String,
-    val waptPrompt: String,
+    val shareSlipPrompt: String,
     val deterministicNote: String,
     val titleDtt: String,
     val descDtt: String,

@@ -441,7 +441,7 @@ fun ScanTalkScreen(
                     // buttons. The XML export formats its own copy inside its click handler.
                     val formattedSlip = ShareBridge.formatSlipForMessaging(result)
                     HorizontalDivider(color = daylightBorder)
-                    Text(copy.waptPrompt, color = inkSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(copy.shareSlipPrompt, color = inkSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
