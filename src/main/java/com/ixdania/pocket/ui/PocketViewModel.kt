@@ -402,7 +402,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             }
             viewModelScope.launch {
                 runSmartHybridOcr(payload.imageUri).onSuccess { (text, source) ->
-                    val merged = if (payload.textContent.isNullOrBlank()) text else "${payload.textContent}\n$text"
+                    val merged = if (payload.textContent.isBlank()) text else "${payload.textContent}\n$text"
                     _uiState.update {
                         it.copy(
                             firewallInput = merged,

@@ -401,7 +401,6 @@ fun ScanTalkScreen(
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            enabled = true,
                         ) {
                             Icon(Icons.Default.Description, null, Modifier.size(16.dp))
                             Spacer(Modifier.width(6.dp))
@@ -420,7 +419,6 @@ fun ScanTalkScreen(
                     Button(
                         onClick = { ShareBridge.openExternalUrl(context, handoff.primaryUrl) },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = true,
                         colors = ButtonDefaults.buttonColors(containerColor = brandTeal),
                     ) {
                         Text(handoff.primaryLabel, fontSize = 13.sp)
@@ -431,7 +429,6 @@ fun ScanTalkScreen(
                         OutlinedButton(
                             onClick = { ShareBridge.openExternalUrl(context, handoff.secondaryUrl) },
                             modifier = Modifier.fillMaxWidth(),
-                            enabled = true,
                         ) {
                             Text(handoff.secondaryLabel, fontSize = 13.sp)
                         }
@@ -450,7 +447,6 @@ fun ScanTalkScreen(
                         Button(
                             onClick = { ShareBridge.shareToWhatsApp(context, formattedSlip) },
                             modifier = Modifier.weight(1f),
-                            enabled = true,
                             colors = ButtonDefaults.buttonColors(containerColor = whatsAppGreen),
                         ) {
                             Icon(Icons.Default.Send, "WhatsApp", Modifier.size(16.dp))
@@ -460,7 +456,6 @@ fun ScanTalkScreen(
                         Button(
                             onClick = { ShareBridge.shareToTelegram(context, formattedSlip) },
                             modifier = Modifier.weight(1f),
-                            enabled = true,
                             colors = ButtonDefaults.buttonColors(containerColor = telegramBlue),
                         ) {
                             Icon(Icons.Default.Send, "Telegram", Modifier.size(16.dp))
@@ -511,7 +506,7 @@ fun ScanTalkScreenPreview() {
         ScanTalkScreen(
             state = PocketUiState(),
             onSelectCountry = {},
-            onSelectBuyerCountry = { _ -> },
+            onSelectBuyerCountry = {},
             onSelectLanguage = {},
             onInputChange = {},
             onClearInput = {},
