@@ -357,7 +357,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             showToast("Saisissez ou scannez une facture avant d'enregistrer un brouillon.")
             return
         }
-        // The untrimmed input is queued, unlike in submitScanTalk.
+        // Passed as typed; enqueueDraft trims it, so the queued text matches what submitScanTalk sends.
         queueStore.enqueueDraft(state.scanInput, state.selectedCountry)
         // Counted after the enqueue, so the count includes the new draft.
         val count = queueStore.listDrafts().size
